@@ -174,7 +174,7 @@ public class ActivityInstanceFilter {
     }		
 	
 
-	private int countCriteria() {
+	protected int countCriteria() {
 		int result = 0;
 		if(activityInstanceId != null) result++;
 		if(activityInstanceName != null) result++;

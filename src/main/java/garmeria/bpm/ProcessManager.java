@@ -4,6 +4,7 @@ import com.thoughtworks.xstream.XStream;
 
 import garmeria.Session;
 import garmeria.bpm.identity.IdentityManager;
+import garmeria.bpm.query.Filters;
 import garmeria.bpm.workflow.ActivityTaskSearchOptions;
 import garmeria.bpm.workflow.TaskInstanceSummary;
 import garmeria.bpm.workflow.TokenState;
@@ -3492,7 +3493,45 @@ public class ProcessManager {
     }
 
     public List<ActivityInstance> getActivityInstanceByFilter(ActivityInstanceFilter activityInstanceFilter) {
-        return null;
+        ActivityInstanceFilter f = activityInstanceFilter;
+        List<Filters.Filter> filters = new ArrayList<Filters.Filter>();
+        if(f.getActivityInstanceId() != null){
+            filters.add(new Filters.StringTypeFilter("uid", f.getActivityInstanceId(), false));
+        }
+        if(f.getActivityName() != null){
+            final Filters.Filter name = new Filters.StringTypeFilter("name", f.getActivityName(), false);
+            filters.add(() -> "activity_uid in (select uid from activity where " + name.getSqlWhere() + ")");
+        }
+        if(f.getActivityInstanceName() != null){
+            filters.add(new Filters.StringTypeFilter("name", f.getActivityInstanceName(), true));
+        }
+        if(f.getInitiator() != null){
+            filters.add(new Filters.StringTypeFilter("launched_by", f.getInitiator(), true));
+        }
+        if(f.getInitiatedFrom() != null || f.getInitiatedTo() != null){
+            filters.add(new Filters.TimestampTypeFilter("launched_when", f.getInitiatedFrom(), f.getInitiatedTo()));
+        }
+        if(f.getCompletedFrom() != null || f.getCompletedTo() != null){
+            filters.add(new Filters.TimestampTypeFilter("completed_when", f.getCompletedFrom(), f.getCompletedTo()));
+        }
+        if(f.getAborted()){
+            filters.add(new Filters.BooleanTypeFilter("aborted", true));
+        }
+        if(f.getCompleted()){
+            filters.add(new Filters.BooleanTypeFilter("completed", true));
+        }
+        if(f.getExpired()){
+            filters.add(() -> "root_token_uid in (select uid from token where state = " + Token.STATE_EXPIRED + ")");
+        }
+        try{
+            if(f.countCriteria() == 0){
+                return getAllActivityInstances();
+            }
+            return getActivityInstancesByFilter(new Filters.AllFilter(filters).getSqlWhere());
+        }catch(Exception e){
+            e.printStackTrace();
+            throw new RuntimeException(e);
+        }
     }
 
 

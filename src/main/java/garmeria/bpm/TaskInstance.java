@@ -108,7 +108,7 @@ public class TaskInstance implements Serializable {
     }
 
     protected boolean validateMandatoryVariables() {
-        List<Variable> mandatoryVariables = task.getMandatoryVariables();
+        Collection<Variable> mandatoryVariables = task.getMandatoryVariables();
         for(Variable mv : mandatoryVariables) {
             Variable var = getVariable(mv.getName());
             if (var != null && var.getValue() == null) {

@@ -263,7 +263,7 @@ public class Filters {
 		}
 	}
 	
-	protected static class BooleanTypeFilter implements Filter {
+	public static class BooleanTypeFilter implements Filter {
 		private boolean value;
 		private String columnName;
 		
@@ -285,7 +285,7 @@ public class Filters {
 		}
 	}
 	
-	protected static class StringTypeFilter implements Filter {
+	public static class StringTypeFilter implements Filter {
 		private String value;
 		private String columnName;
 		
@@ -373,13 +373,13 @@ public class Filters {
 		}
 	}
 	
-	protected static class TimestampTypeFilter implements Filter {
+	public static class TimestampTypeFilter implements Filter {
 
 		private String columnName;
 		private Date minBound;
 		private Date maxBound;
 		
-		protected TimestampTypeFilter(String columnName, Date minBound, Date maxBound){
+		public TimestampTypeFilter(String columnName, Date minBound, Date maxBound){
 			this.columnName = columnName;
 			this.minBound = minBound;
 			this.maxBound = maxBound;

@@ -1,0 +1,27 @@
+#!/usr/bin/env bash
+# Gets the local PostgreSQL ready for Garmeria BPM, on a new machine too: installs Debian's
+# postgresql when missing, starts a cluster owned by postgres on 127.0.0.1:5432, creates the
+# database and user that config/demo.properties names, and loads src/main/resources/schema.sql.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+if ! ls /usr/lib/postgresql/*/bin/postgres >/dev/null 2>&1; then
+  apt-get update -q && apt-get install -y -q postgresql
+fi
+version=$(ls /usr/lib/postgresql | sort -n | tail -n 1)
+pg_lsclusters -h | grep -q "^$version main" || pg_createcluster "$version" main -p 5432
+printf "listen_addresses = '127.0.0.1'\nport = 5432\n" > "/etc/postgresql/$version/main/conf.d/garmeria.conf"
+pg_lsclusters -h | grep -q "^$version main .* online" || pg_ctlcluster "$version" main start
+as_postgres() { runuser -u postgres -- "$@"; }
+as_postgres psql -q -v ON_ERROR_STOP=1 <<'SQL'
+DO $$ BEGIN
+  IF NOT EXISTS (SELECT FROM pg_roles WHERE rolname = 'garmeria') THEN
+    CREATE ROLE garmeria LOGIN PASSWORD 'garmeria';
+  END IF;
+END $$;
+SQL
+as_postgres psql -tAc "select 1 from pg_database where datname = 'garmeria_bpm'" | grep -q 1 \
+  || as_postgres createdb -O garmeria garmeria_bpm
+# the query filters write backslash escapes the way standard_conforming_strings = off reads them
+as_postgres psql -q -c "ALTER DATABASE garmeria_bpm SET standard_conforming_strings = off"
+PGPASSWORD=garmeria psql -q -h 127.0.0.1 -U garmeria -d garmeria_bpm -v ON_ERROR_STOP=1 -f src/main/resources/schema.sql
+echo "PostgreSQL ready: garmeria_bpm on 127.0.0.1:5432"
