@@ -215,10 +215,10 @@ public class Wait extends Action {
             else {
                 w.setFixedDate(Util.getGarmeriaDateFormat().parse(fixedDateAsString));
             }
-            w.setDynamicDate(jo.getString("dynamicdate"));
+            w.setDynamicDate(jo.isNull("dynamicdate") ? null : jo.getString("dynamicdate"));
             w.setUseDynamicDate(jo.getBoolean("usedynamicdate"));
             w.setLeadTime(jo.getInt("leadtime"));
-            w.setOnEvaluate(jo.getString("onevaluate"));
+            w.setOnEvaluate(jo.isNull("onevaluate") ? null : jo.getString("onevaluate"));
             return w;
     }
 
