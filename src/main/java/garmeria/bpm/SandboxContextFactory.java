@@ -41,7 +41,7 @@ public class SandboxContextFactory extends ContextFactory {
     cx.setInstructionObserverThreshold(10000);
     cx.setClassShutter(className -> {
       try {
-        return shutter.allowClassAccess(Class.forName(className, false, getApplicationClassLoader()));
+        return shutter.allowClassAccess(Class.forName(className, false, SandboxContextFactory.class.getClassLoader()));
       } catch (ClassNotFoundException e) {
         return false;
       }
