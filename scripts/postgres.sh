@@ -21,7 +21,5 @@ END $$;
 SQL
 as_postgres psql -tAc "select 1 from pg_database where datname = 'garmeria_bpm'" | grep -q 1 \
   || as_postgres createdb -O garmeria garmeria_bpm
-# the query filters write backslash escapes the way standard_conforming_strings = off reads them
-as_postgres psql -q -c "ALTER DATABASE garmeria_bpm SET standard_conforming_strings = off"
 PGPASSWORD=garmeria psql -q -h 127.0.0.1 -U garmeria -d garmeria_bpm -v ON_ERROR_STOP=1 -f src/main/resources/schema.sql
 echo "PostgreSQL ready: garmeria_bpm on 127.0.0.1:5432"

@@ -3527,7 +3527,8 @@ public class ProcessManager {
             if(f.countCriteria() == 0){
                 return getAllActivityInstances();
             }
-            return getActivityInstancesByFilter(new Filters.AllFilter(filters).getSqlWhere());
+            // PostgreSQL reads the filters' JDBC escape clause {escape '\\'} as two characters
+            return getActivityInstancesByFilter(new Filters.AllFilter(filters).getSqlWhere().replace(" {escape '\\\\'}", " escape E'\\\\'"));
         }catch(Exception e){
             e.printStackTrace();
             throw new RuntimeException(e);
