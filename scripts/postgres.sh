@@ -10,7 +10,7 @@ fi
 version=$(ls /usr/lib/postgresql | sort -n | tail -n 1)
 pg_lsclusters -h | grep -q "^$version main" || pg_createcluster "$version" main -p 5432
 printf "listen_addresses = '127.0.0.1'\nport = 5432\n" > "/etc/postgresql/$version/main/conf.d/garmeria.conf"
-pg_lsclusters -h | grep -q "^$version main .* online" || pg_ctlcluster "$version" main start
+pg_ctlcluster "$version" main restart
 as_postgres() { runuser -u postgres -- "$@"; }
 as_postgres psql -q -v ON_ERROR_STOP=1 <<'SQL'
 DO $$ BEGIN
@@ -21,5 +21,5 @@ END $$;
 SQL
 as_postgres psql -tAc "select 1 from pg_database where datname = 'garmeria_bpm'" | grep -q 1 \
   || as_postgres createdb -O garmeria garmeria_bpm
-PGPASSWORD=garmeria psql -q -h 127.0.0.1 -U garmeria -d garmeria_bpm -v ON_ERROR_STOP=1 -f src/main/resources/schema.sql
+PGPASSWORD=garmeria PGOPTIONS="--client-min-messages=warning" psql -q -h 127.0.0.1 -U garmeria -d garmeria_bpm -v ON_ERROR_STOP=1 -f src/main/resources/schema.sql
 echo "PostgreSQL ready: garmeria_bpm on 127.0.0.1:5432"
