@@ -551,6 +551,7 @@ public class ProcessManager {
 
     public synchronized void deployActivity(Activity activity) throws Exception{
         regenerateObjectUids(activity);
+        activity.isNew = true;
         Connection connection = this.getConnection();
         boolean isInTransaction = isInTransaction();
         Savepoint savepoint = null;

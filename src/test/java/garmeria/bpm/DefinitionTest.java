@@ -72,6 +72,9 @@ public class DefinitionTest extends TestSupport {
     assertEquals(3, count(pm, "select count(*) from activity where name = 'sub' and is_sub = 1"));
     assertEquals(Arrays.asList("Every node"), pm.getAllActivityNames());
 
+    pm.deployActivity(latest);
+    assertEquals(4, count(pm, "select max(version) from activity where name = 'Every node'"));
+    pm.undeployActivity("Every node", 4);
     pm.undeployActivity("Every node", 3);
     assertNull(pm.getActivityByNameAndVersion("Every node", 3));
     assertEquals(2, pm.getActivityByName("Every node").getVersion());
