@@ -3528,8 +3528,7 @@ public class ProcessManager {
             if(f.countCriteria() == 0){
                 return getAllActivityInstances();
             }
-            // PostgreSQL reads the filters' JDBC escape clause {escape '\\'} as two characters
-            return getActivityInstancesByFilter(new Filters.AllFilter(filters).getSqlWhere().replace(" {escape '\\\\'}", " escape E'\\\\'"));
+            return getActivityInstancesByFilter("uid in (" + Filters.getSqlClauseFromFilter(this, "activity_instance", new Filters.AllFilter(filters)) + ")");
         }catch(Exception e){
             e.printStackTrace();
             throw new RuntimeException(e);

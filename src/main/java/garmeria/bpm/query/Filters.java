@@ -52,17 +52,20 @@ public class Filters {
 		return s.replace("\\", "\\\\").replace("'", "''");
 	}
 	
-	protected static String getSqlClauseFromFilter(ProcessManager pm, String tableName, Filter filter) {
+	public static String getSqlClauseFromFilter(ProcessManager pm, String tableName, Filter filter) {
 		String sql = "SELECT uid FROM " + tableName + " WHERE (1=0) OR (" + filter.getSqlWhere() + ")";
+		// PostgreSQL reads the JDBC escape clause's '\\' as two characters: give it E'\\'
+		String escapeClause = " escape E'\\\\'";
 		try {
 
 			if (pm.getConnection().getMetaData().getDriverName().toLowerCase().contains("mysql"))
-				sql = sql.replace(" {escape '\\\\'}", " escape '\\\\'");
+				escapeClause = " escape '\\\\'";
 		} catch (SQLException e) {
 			log.warn("Fail to get database driver name, assuming postgresql.", e);
 		}catch (Exception e) {
 			log.warn("Fail to get database driver name, assuming postgresql.", e);
 		}
+		sql = sql.replace(" {escape '\\\\'}", escapeClause);
 		
 		return sql;
 	}
