@@ -50,20 +50,22 @@ public abstract class TestSupport {
     pm.dispose();
   }
 
-  protected static void sql(Connection c, String sql, Object... params) throws Exception {
+  private static PreparedStatement prepare(Connection c, String sql, Object... params) throws Exception {
     PreparedStatement pst = c.prepareStatement(sql);
     for (int i = 0; i < params.length; i++) {
       pst.setObject(i + 1, params[i]);
     }
+    return pst;
+  }
+
+  protected static void sql(Connection c, String sql, Object... params) throws Exception {
+    PreparedStatement pst = prepare(c, sql, params);
     pst.execute();
     pst.close();
   }
 
   protected static long count(ProcessManager pm, String sql, Object... params) throws Exception {
-    PreparedStatement pst = pm.getConnection().prepareStatement(sql);
-    for (int i = 0; i < params.length; i++) {
-      pst.setObject(i + 1, params[i]);
-    }
+    PreparedStatement pst = prepare(pm.getConnection(), sql, params);
     java.sql.ResultSet rs = pst.executeQuery();
     rs.next();
     long n = rs.getLong(1);
