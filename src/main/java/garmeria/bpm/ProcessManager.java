@@ -259,6 +259,7 @@ public class ProcessManager {
             throw sqle;
         }finally{
             transaction.remove();
+            cacheMgr.getCache(cacheName).removeAll();
         }
     }
 
@@ -528,6 +529,7 @@ public class ProcessManager {
 
                 List<TaskInstance> taskInstances = getUncompletedTaskInstancesByActivityInstance(ai);
                 for(TaskInstance ti : taskInstances){
+                    deleteAllUnexecutedEscalationInstancesForTaskInstance(ti);
                     deleteTaskInstance(ti);
                 }
 
@@ -550,6 +552,9 @@ public class ProcessManager {
     }
 
     public synchronized void deployActivity(Activity activity) throws Exception{
+        if(!activity.isNew){
+            cacheMgr.getCache(cacheName).removeAll();
+        }
         regenerateObjectUids(activity);
         activity.isNew = true;
         Connection connection = this.getConnection();
@@ -1849,7 +1854,7 @@ public class ProcessManager {
     }
 
     public List<TaskInstance> getUncompletedTaskInstancesByGroup2(String group) throws Exception{
-        return this.getUncompletedTaskInstancesByGroupWithWhereClause(group, "(actor is not null  or actor <> '') and");
+        return this.getUncompletedTaskInstancesByGroupWithWhereClause(group, "(actor is not null  and actor <> '') and");
     }
 
     private List<TaskInstance> getUncompletedTaskInstancesByGroupWithWhereClause(String group, String whereClause) throws Exception{
@@ -3145,7 +3150,7 @@ public class ProcessManager {
 
     public long getEstimatedDuration(ActivityInstance ai) throws Exception{
         Connection connection = this.getConnection();
-        String sql = "select sum(estimated_duration) from action_event where activity_instance_uid = ? and event = ? ";
+        String sql = "select sum(estimated_duration) from action_event where activity_instance_uid = ? and event = ? and action_type <> 'garmeria.bpm.Activity'";
         PreparedStatement pst = null;
         ResultSet rs = null;
         long sumOfEstimatedDuration = 0L;

@@ -72,8 +72,10 @@ public class DefinitionTest extends TestSupport {
     assertEquals(3, count(pm, "select count(*) from activity where name = 'sub' and is_sub = 1"));
     assertEquals(Arrays.asList("Every node"), pm.getAllActivityNames());
 
+    String v3 = latest.getUid();
     pm.deployActivity(latest);
     assertEquals(4, count(pm, "select max(version) from activity where name = 'Every node'"));
+    assertEquals(3, pm.getActivityByUid(v3).getVersion());
     pm.undeployActivity("Every node", 4);
     pm.undeployActivity("Every node", 3);
     assertNull(pm.getActivityByNameAndVersion("Every node", 3));

@@ -81,6 +81,7 @@ public class RunTest extends TestSupport {
     Fork fork = new Fork();
     Task task = node(new Task(), "task", false, false);
     task.setActor("HR1");
+    task.addEscalationRule(new EscalationRule());
     Wait wait = new Wait();
     flow(a, new Start(), fork);
     flow(a, fork, task);
@@ -95,6 +96,7 @@ public class RunTest extends TestSupport {
     assertEquals(1, count(pm, "select count(*) from activity_instance where aborted = 1 and aborted_by = 'MGR1'"));
     assertTrue(pm.getUncompletedTaskInstancesByActivityInstance(ai).isEmpty());
     assertTrue(pm.getUncompletedWaitInstancesByActivityInstance(ai).isEmpty());
+    assertEquals(0, count(pm, "select count(*) from escalation_instance where task_instance_uid = ?", ti.getUid()));
     ti.start();
     assertEquals(Token.STATE_ENTERED, ti.getToken().getState());
 
@@ -117,6 +119,7 @@ public class RunTest extends TestSupport {
       ba.setEstimatedDuration(1000);
       ba.setMilestone(ba.getClass().getSimpleName());
     }
+    a.setEstimatedDuration(5000); // the process's own estimate is not counted
     pm.deployActivity(a);
     Activity deployed = pm.getActivityByName("Monitored");
     ActivityInstance ai = pm.launch(deployed, "HR1");
@@ -161,8 +164,11 @@ public class RunTest extends TestSupport {
     pm.deployActivity(taskActivity("One", null, null));
     pm.deployActivity(taskActivity("Two", null, null));
     assertEquals(0, other.getAllActivityNames().size());
+    ActivityInstance ai = pm.launch(pm.getActivityByName("One"), "HR1");
     pm.rollbackTransaction();
     assertEquals(0, pm.getAllActivityNames().size());
+    // the same ProcessManager reads what the database holds
+    assertNull(pm.getActivityByUid(ai.getActivity().getUid()));
 
     pm.beginTransaction();
     pm.deployActivity(taskActivity("One", null, null));

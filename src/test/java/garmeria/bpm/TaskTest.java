@@ -150,6 +150,10 @@ public class TaskTest extends TestSupport {
     assertEquals("Beta two", pm.getUncompletedTaskInstancesByGroupFromRecord("DEV", "rec-2").get(0).getAi().getName());
     hr1.complete();
     assertEquals(0, pm.getCountOfUncompletedTaskInstancesByActor("HR1"));
+    pm.deployActivity(taskActivity("Blank", "", "QA"));
+    pm.launch(pm.getActivityByName("Blank"), "HR1");
+    assertEquals(1, pm.getUncompletedTaskInstancesByGroup("QA").size());
+    assertTrue(pm.getUncompletedTaskInstancesByGroup2("QA").isEmpty());
   }
 
   private List<String> summaryNames(ActivityTaskSearchOptions options) throws Exception {
