@@ -43,12 +43,12 @@ public class OpenScriptRunner {
             scope.setPrototype(prototype);
 
             // put the console object in
-            if (args[0] instanceof Token) {
+            if (args.length > 0 && args[0] instanceof Token) {
                 ProcessManager pm = ((Token) args[0]).getPm();
                 Console console = pm.getConsole();
                 console.setSource(functionName);
                 scope.put("console", scope, Context.toObject(console, scope));
-            } else if (args[1] instanceof TaskInstance) {
+            } else if (args.length > 1 && args[1] instanceof TaskInstance) {
                 ProcessManager pm = ((TaskInstance) args[1]).getToken().getPm();
                 Console console = pm.getConsole();
                 console.setSource(functionName);

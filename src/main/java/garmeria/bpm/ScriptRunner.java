@@ -53,12 +53,12 @@ public class ScriptRunner {
                                       Object... args) throws Exception {
 
         // Inject the console object to allow for scripts access to a simple logger
-        if (args[0] instanceof Token) {
+        if (args.length > 0 && args[0] instanceof Token) {
             ProcessManager pm = ((Token) args[0]).getPm();
             Console console = pm.getConsole();
             console.setSource(functionName);
             engine.put("console", console);
-        } else if (args[1] instanceof TaskInstance) {
+        } else if (args.length > 1 && args[1] instanceof TaskInstance) {
             ProcessManager pm = ((TaskInstance) args[1]).getToken().getPm();
             Console console = pm.getConsole();
             console.setSource(functionName);

@@ -19,8 +19,8 @@ public class SecureScriptRunner
   {
     script = " function print(msg) { java.lang.System.out.print(msg) }; " + script;
     
-    if (!ContextFactory.hasExplicitGlobal()) ContextFactory
-            .initGlobal(new SandboxContextFactory(new SandboxShutter()
+    // a factory of its own for each call, with this call's time-out
+    ContextFactory factory = new SandboxContextFactory(new SandboxShutter()
             {
               public boolean allowClassAccess(final Class<?> type) 
               {
@@ -29,7 +29,7 @@ public class SecureScriptRunner
                 // don't allow low-level stuff
                 if (type.getName().equals("java.lang.SecurityManager")) return false;
                 if (type.getName().equals("java.lang.Runtime")) return false;
-                if (type.getName().equals("java.lang.Process")) return false;
+                if (type.getName().startsWith("java.lang.Process")) return false;
                 if (type.getName().equals("java.lang.Thread")) return false;
                 if (type.getName().equals("java.lang.ThreadLocal")) return false;
                 if (type.getName().equals("java.lang.Runnable")) return false;
@@ -48,6 +48,8 @@ public class SecureScriptRunner
                 
                 // don't allow file and resource access
                 if (type.getName().startsWith("java.io.File")) return false;
+                if (type.getName().equals("java.io.RandomAccessFile")) return false;
+                if (type.getName().startsWith("java.nio.file.")) return false;
                 
                 // don't allow reflection
                 if (type.getName().startsWith("java.lang.Class")) return false;
@@ -160,10 +162,10 @@ public class SecureScriptRunner
                 
                 return true;
               }
-            }, timeOutMs));
+            }, timeOutMs);
 
     // enter context
-    Context cx = Context.enter();
+    Context cx = factory.enterContext();
     
     try
     {
@@ -178,7 +180,7 @@ public class SecureScriptRunner
       scope.setPrototype(prototype);
       
       // add a bpm console if an argument is a Token or TaskInstance
-      if (args[0] instanceof Token)
+      if (args.length > 0 && args[0] instanceof Token)
       {
         log.info("In Token");
         ProcessManager pm = ((Token)args[0]).getPm();
@@ -186,7 +188,7 @@ public class SecureScriptRunner
         console.setSource(functionName);
         scope.put("console", scope, Context.toObject(console, scope));
       }
-      else if (args[1] instanceof TaskInstance)
+      else if (args.length > 1 && args[1] instanceof TaskInstance)
       {
         log.info("In TaskInstance");
         ProcessManager pm = ((TaskInstance)args[1]).getToken().getPm();

@@ -57,11 +57,20 @@ public class ScriptTest extends TestSupport {
     refused(token, "java.lang.System.exit(3)");
     refused(token, "java.lang.Runtime.getRuntime()");
     refused(token, "new java.io.File('/tmp')");
+    refused(token, "new java.lang.ProcessBuilder('true')");
+    refused(token, "java.nio.file.Files.exists(java.nio.file.Paths.get('/tmp'))");
     refused(token, "token.getAi().getPm().getConfig().jdbcUrl.length");
     refused(token, "token.getAi().getPm().getIm()");
     long start = System.currentTimeMillis();
     assertTrue(refused(token, "(function() { while (true) {} })()").contains("longer than 1000 ms"));
     assertTrue(System.currentTimeMillis() - start < 10000);
+    // each call keeps its own time-out; a function may take no arguments
+    try {
+      SecureScriptRunner.execute("function execute() { while (true) {} }", 300, "execute");
+      fail("an endless script ran");
+    } catch (Exception e) {
+      assertTrue(e.getMessage().contains("longer than 300 ms"));
+    }
     secure.dispose();
   }
 
@@ -72,6 +81,8 @@ public class ScriptTest extends TestSupport {
     assertTrue(ai.isCompleted());
     assertEquals("yes", ai.getValue("leak"));
     assertEquals("x:y", ScriptRunner.execute("function join(a, b) { return a + ':' + b; }", "join", "x", "y"));
+    assertEquals("x", ScriptRunner.execute("function same(a) { return a; }", "same", "x"));
+    assertEquals("none", OpenScriptRunner.execute("function none() { return 'none'; }", "none"));
   }
 
   @Test
