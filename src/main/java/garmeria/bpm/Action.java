@@ -2,6 +2,7 @@ package garmeria.bpm;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 /**
  * A BPM Model Action
@@ -23,7 +24,8 @@ public class Action extends BaseAction {
 		super.exit(token);
 		final List<Flow> outgoingFlows = getParentActivity().getOutgoingFlows(this);
 		final List<Thread> threads = new ArrayList<Thread>();
-		// Follow every outgoing flow in its own thread and wait for all of them
+		final List<Exception> errors = new Vector<Exception>();
+		// Follow every outgoing flow in its own thread and wait for all of them; an error of one reaches the caller
 		for(Flow flow : outgoingFlows) {
 			final Flow f = flow;
 			final Token t = token;
@@ -36,6 +38,7 @@ public class Action extends BaseAction {
 						ff.getTo().enter(t);
 					}catch(Exception e) {
 						e.printStackTrace();
+						errors.add(e);
 					}
 				}		
 			};
@@ -45,6 +48,9 @@ public class Action extends BaseAction {
 		
 		for(Thread t : threads) {
 			t.join();
+		}
+		if (!errors.isEmpty()) {
+			throw errors.get(0);
 		}
 		
 	}	

@@ -50,8 +50,14 @@ public class Activity extends BaseAction {
 	
 	public void removeFlow(Flow flow) {
 		flows.remove(flow);
-		flow.getTo().setParentActivity(null);
-		flow.getFrom().setParentActivity(null);
+		// an action keeps its parent while another flow still connects it
+		boolean toConnected = false, fromConnected = false;
+		for(Flow f : flows) {
+			toConnected |= f.getFrom().equals(flow.getTo()) || f.getTo().equals(flow.getTo());
+			fromConnected |= f.getFrom().equals(flow.getFrom()) || f.getTo().equals(flow.getFrom());
+		}
+		if(!toConnected) flow.getTo().setParentActivity(null);
+		if(!fromConnected) flow.getFrom().setParentActivity(null);
 	}
 	
 	public void addVariable(Variable v) {
@@ -103,7 +109,8 @@ public class Activity extends BaseAction {
 		// With a parent activity, execution continues with the parent token along the first outgoing flow
 		if(getParentActivity() != null) 
 		{
-			Flow f = (Flow)getParentActivity().getOutgoingFlows(this).get(0);
+			List<Flow> outgoingFlows = getParentActivity().getOutgoingFlows(this);
+			Flow f = outgoingFlows.isEmpty() ? null : outgoingFlows.get(0);
 			if(f!=null) {
 				f.take(token.getParentToken());
 				f.getTo().enter(token.getParentToken());
@@ -328,7 +335,7 @@ public class Activity extends BaseAction {
 		if(!jo.isNull("group")) { a.setGroup(jo.getString("group")); }	else { a.setGroup(null); }
 		a.setAutoStart(jo.getBoolean("autostart"));
 		a.setAutoComplete(jo.getBoolean("autocomplete"));
-		a.setEstimatedDuration(jo.getInt("estimatedduration"));
+		a.setEstimatedDuration(jo.getLong("estimatedduration"));
 		a.setEstimatedCost(jo.getLong("estimatedcost"));
 		if(!jo.isNull("milestone")) { a.setMilestone(jo.getString("milestone")); } else { a.setMilestone(null); } 
 		a.setX(jo.getInt("x"));

@@ -739,7 +739,7 @@ public class BaseAction implements JSONString, Serializable {
     }
     ba.setAutoStart(jo.getBoolean("autostart"));
     ba.setAutoComplete(jo.getBoolean("autocomplete"));
-    ba.setEstimatedDuration(jo.getInt("estimatedduration"));
+    ba.setEstimatedDuration(jo.getLong("estimatedduration"));
     ba.setEstimatedCost(jo.getLong("estimatedcost"));
     if (!jo.isNull("milestone")) {
       ba.setMilestone(jo.getString("milestone"));

@@ -57,7 +57,7 @@ public class Config {
 
     // email properties
     emailHost = props.getProperty("email.host").trim();
-    String strPort = props.getProperty("email.port").trim();
+    String strPort = props.getProperty("email.port", "").trim();
     if (strPort.length() == 0 || !StringUtils.isNumeric(strPort)) {
       emailPort = 25;
     } else {

@@ -2,12 +2,14 @@ package garmeria.bpm;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 /**
 * Fork - BPMN 2.0 Action Type.
 * The Fork action spawns a child token for each outgoing flow and
 * walks each child token along its flow in its own thread. The Fork
-* action does not return from exit until all of these threads have finished.
+* action does not return from exit until all of these threads have finished,
+* and then throws the first error that one of them met.
 */
 public class Fork extends BaseAction {
 
@@ -38,6 +40,7 @@ public class Fork extends BaseAction {
         token.getPm().saveToken(token);
 
         List<Thread> threads = new ArrayList<Thread>();
+        final List<Exception> errors = new Vector<Exception>();
         for (int i = 0; i < childTokens.size(); i++) {
 
             final Token childToken = childTokens.get(i);
@@ -55,6 +58,7 @@ public class Fork extends BaseAction {
                         flow.getTo().enter(cToken);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        errors.add(e);
                     }
                 }
             };
@@ -63,6 +67,9 @@ public class Fork extends BaseAction {
         }
         for (Thread t : threads) {
             t.join();
+        }
+        if (!errors.isEmpty()) {
+            throw errors.get(0);
         }
     }
 }

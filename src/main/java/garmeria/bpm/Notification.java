@@ -59,8 +59,9 @@ public class Notification {
 
     public void setRecipientsByUsername(String recipients) {
     	String emailAddress = "";
+    	Session sessionObj = null;
     	try {
-    		Session sessionObj = getSessionObject();
+    		sessionObj = getSessionObject();
     	    if (recipients.indexOf(";") > -1) {
         		// ";" delimited list of recipients
         		String[] usernames = recipients.split(";");
@@ -81,6 +82,10 @@ public class Notification {
         	}
     	} catch (GarmeriaException e) {
     		e.printStackTrace();
+    	} finally {
+    		if (sessionObj != null) {
+    			try { sessionObj.close(); } catch (GarmeriaException e) { e.printStackTrace(); }
+    		}
     	}
     	this.recipients = emailAddress;
     }

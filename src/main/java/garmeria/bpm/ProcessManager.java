@@ -164,7 +164,9 @@ public class ProcessManager {
                  */
                 if(!connection.get().getMetaData().getDatabaseProductName().equals("PostgreSQL")){
                     if(!connection.get().isValid(3)){
+                        Connection invalid = connection.get();
                         connection.set(getDatabaseConnection());
+                        invalid.close();
                     }
                 }
             }catch(Exception e){
@@ -191,7 +193,6 @@ public class ProcessManager {
      */
     public void beginTransaction() throws Exception{
         if(!isInTransaction()){
-            transaction.set(true);
             Connection c = getConnection();
             try{
                 c.setAutoCommit(false);
@@ -199,6 +200,7 @@ public class ProcessManager {
                 sqle.printStackTrace();
                 throw new Exception("Failed to begin transaction.", sqle);
             }
+            transaction.set(true);
         }
     }
 
@@ -732,12 +734,12 @@ public class ProcessManager {
                     pst2 = connection.prepareStatement(sql2);
                     pst2.setString(1, uid);
                     pst2.execute();
-                    if(!isInTransaction && savepoint != null){
-                        connection.commit();
-                        connection.setAutoCommit(true);
-                        isInImplicitTransaction.remove();;
-                        savepoint = null;
-                    }
+                }
+                if(!isInTransaction && savepoint != null){
+                    connection.commit();
+                    connection.setAutoCommit(true);
+                    isInImplicitTransaction.remove();;
+                    savepoint = null;
                 }
             } catch (Exception e){
                 if(!isInTransaction && savepoint != null){

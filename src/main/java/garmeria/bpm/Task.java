@@ -380,7 +380,7 @@ public class Task extends Action
     }
     t.setAutoStart(jo.getBoolean("autostart"));
     t.setAutoComplete(jo.getBoolean("autocomplete"));
-    t.setEstimatedDuration(jo.getInt("estimatedduration"));
+    t.setEstimatedDuration(jo.getLong("estimatedduration"));
     t.setEstimatedCost(jo.getLong("estimatedcost"));
     if (!jo.isNull("milestone"))
     {

@@ -111,7 +111,7 @@ public class TaskInstance implements Serializable {
         Collection<Variable> mandatoryVariables = task.getMandatoryVariables();
         for(Variable mv : mandatoryVariables) {
             Variable var = getVariable(mv.getName());
-            if (var != null && var.getValue() == null) {
+            if (var == null || var.getValue() == null) {
                 return false;
             }
         }
@@ -179,6 +179,7 @@ public class TaskInstance implements Serializable {
         Variable removed = variables.remove(v.getName());
         if (removed != null) {
             removed.setStatus(3);
+            if (removedVariables == null) removedVariables = new HashMap<String, Variable>();
             removedVariables.put(removed.getName(), removed);
         }
     }

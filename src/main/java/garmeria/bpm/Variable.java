@@ -3,6 +3,7 @@ package garmeria.bpm;
 import java.io.File;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.ParseException;
 import java.util.Date;
@@ -194,9 +195,9 @@ public class Variable implements JSONString {
             case TYPE_DATE:
                 return Util.getISO8601DateFormat().format(value);
             case TYPE_URL:
-                return (String)value;
+                return (value).toString();
             case TYPE_FILE:
-                return (String)value;
+                return (value).toString();
             case TYPE_TEXT:
                 return (String)value;
             case TYPE_GARMERIA_NODE_REF:
@@ -225,9 +226,9 @@ public class Variable implements JSONString {
             case TYPE_DATE:
                 return Util.getISO8601DateFormat().format(value);
             case TYPE_URL:
-                return (String)value;
+                return (value).toString();
             case TYPE_FILE:
-                return (String)value;
+                return (value).toString();
             case TYPE_TEXT:
                 return (String)value;
             case TYPE_GARMERIA_NODE_REF:
@@ -250,6 +251,8 @@ public class Variable implements JSONString {
      * 
      * For date values, the ISO8601DateFormat is used (see {@link Util}).
      * 
+     * For URL and file values, the java URL and File classes are used.
+     * 
      * @param strValue
      */
     public Object valueFromString(String strValue) throws ParseException {
@@ -269,9 +272,13 @@ public class Variable implements JSONString {
             case TYPE_DATE:
                 return Util.getISO8601DateFormat().parse(strValue);
             case TYPE_URL:
-                return strValue;
+                try {
+                    return new URL(strValue);
+                } catch (MalformedURLException e) {
+                    throw new ParseException(strValue, 0);
+                }
             case TYPE_FILE:
-                return strValue;
+                return new File(strValue);
             case TYPE_TEXT:
                 return strValue;
             case TYPE_GARMERIA_NODE_REF:
@@ -305,7 +312,7 @@ public class Variable implements JSONString {
         else if (value instanceof BigDecimal && type == TYPE_DECIMAL) {
             return true;
         }
-        else if (value instanceof Integer && type == TYPE_INTEGER) {
+        else if ((value instanceof Integer || value instanceof BigInteger) && type == TYPE_INTEGER) {
             return true;
         }
         else if (value instanceof File && type == TYPE_FILE) {
@@ -391,7 +398,8 @@ public class Variable implements JSONString {
                     key("uid").value(this.getUid()).
                     key("name").value(this.getName()).
                     key("type").value(this.getType()).
-                    key("value").value(this.getValue()). // needs special handling for dates...
+                    key("value").value(this.getValue() instanceof Date || this.getValue() instanceof BigDecimal
+                            ? this.valueAsString() : this.getValue()). // dates and decimals as their strings
                     key("haslookupvalues").value(this.hasLookupValues()).
                     key("allownonmatchingvalues").value(this.allowNonMatchingValues()).
                     key("lookupvalues").value(new JSONArray(this.getLookupValues())).
@@ -423,7 +431,9 @@ public class Variable implements JSONString {
             }
             v.setType(jo.getInt("type"));
             if (!jo.isNull("value")) {
-                v.setValue(jo.get("value")); // needs special handling for dates...
+                Object value = jo.get("value");
+                // dates, decimals, URLs and files come as strings
+                v.setValue(v.verifyValue(value) ? value : v.valueFromString(value.toString()));
             }
             else {
                 v.setValue(null);

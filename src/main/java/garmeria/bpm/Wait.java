@@ -168,7 +168,7 @@ public class Wait extends Action {
             }
             w.setAutoStart(jo.getBoolean("autostart"));
             w.setAutoComplete(jo.getBoolean("autocomplete"));
-            w.setEstimatedDuration(jo.getInt("estimatedduration"));
+            w.setEstimatedDuration(jo.getLong("estimatedduration"));
             w.setEstimatedCost(jo.getLong("estimatedcost"));
             if (!jo.isNull("milestone")) {
                 w.setMilestone(jo.getString("milestone"));

@@ -2,6 +2,9 @@ package garmeria.bpm;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.math.BigDecimal;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -18,6 +21,18 @@ public class DefinitionTest extends TestSupport {
     amount.setValue(5);
     a.addVariable(amount);
     a.setVariableAsReadWrite(amount);
+    Variable due = new Variable("due", Variable.TYPE_DATE);
+    due.setValue(new Date(86400000L * 20000));
+    a.addVariable(due);
+    Variable rate = new Variable("rate", Variable.TYPE_DECIMAL);
+    rate.setValue(new BigDecimal("12.50"));
+    a.addVariable(rate);
+    Variable link = new Variable("link", Variable.TYPE_URL);
+    link.setValue(new URL("http://127.0.0.1/doc"));
+    a.addVariable(link);
+    Variable file = new Variable("file", Variable.TYPE_FILE);
+    file.setValue(new File("/tmp/doc"));
+    a.addVariable(file);
     Start start = new Start();
     Action action = node(new Action(), "action", true, true);
     action.setOnEnter("function execute(token, action) { }");
@@ -38,6 +53,11 @@ public class DefinitionTest extends TestSupport {
     rule.setOnEscalate("function execute(ei, ti) { }");
     task.addEscalationRule(rule);
     Wait wait = new Wait();
+    // estimated durations beyond the int range
+    a.setEstimatedDuration(3000000000L);
+    action.setEstimatedDuration(3000000000L);
+    task.setEstimatedDuration(3000000000L);
+    wait.setEstimatedDuration(3000000000L);
     wait.setFixedDate(new Date(86400000L * 20000));
     wait.setLeadTime(10);
     Activity sub = activity("sub");
@@ -80,6 +100,15 @@ public class DefinitionTest extends TestSupport {
     pm.undeployActivity("Every node", 3);
     assertNull(pm.getActivityByNameAndVersion("Every node", 3));
     assertEquals(2, pm.getActivityByName("Every node").getVersion());
+
+    // a removed flow leaves its actions in the activity while other flows connect them
+    Activity edited = taskActivity("Edited", "HR1", null);
+    Action extra = node(new Action(), "extra", true, true);
+    edited.removeFlow(flow(edited, edited.getFlows().get(0).getTo(), extra));
+    pm.deployActivity(edited);
+    assertEquals(1, pm.getUncompletedTaskInstancesByActivityInstance(pm.launch(pm.getActivityByName("Edited"), "HR1")).size());
+    pm.getUncompletedTaskInstancesByActor("HR1").get(0).complete();
+    assertEquals(1, count(pm, "select count(*) from activity_instance where completed = 1"));
   }
 
   @Test
@@ -111,6 +140,12 @@ public class DefinitionTest extends TestSupport {
     assertEquals(5, copy.getVariable("amount").getValue());
     assertEquals(new Date(86400000L * 20000), wait.getFixedDate());
     assertEquals(10, wait.getLeadTime());
+    assertEquals(new Date(86400000L * 20000), copy.getVariable("due").getValue());
+    assertEquals(new BigDecimal("12.50"), copy.getVariable("rate").getValue());
+    assertEquals("http://127.0.0.1/doc", copy.getVariable("link").valueAsString());
+    assertEquals(new File("/tmp/doc"), copy.getVariable("file").getValue());
+    Variable amount = copy.getVariable("amount");
+    amount.setValue(amount.valueFromString("12"));
     int guarded = 0;
     for (Flow f : copy.getFlows()) {
       if (f.getGuard() != null) guarded++;

@@ -39,6 +39,18 @@ public class PlatformTest extends TestSupport {
     sql(c, "insert into principal_permission values ('alice', 101, 1), ('alice', 102, 1), ('bob', 101, 0), ('bob', 102, 0)");
   }
 
+  private long connections() throws Exception {
+    return count(pm, "select count(*) from pg_stat_activity where datname = 'garmeria_bpm'");
+  }
+
+  /** The sessions that were opened since the count was taken are closed: their connections end. */
+  private void assertConnectionsClosed(long before) throws Exception {
+    for (int i = 0; i < 50 && connections() > before; i++) {
+      Thread.sleep(100);
+    }
+    assertEquals(before, connections());
+  }
+
   private static List<String> sorted(List<String> list) {
     List<String> copy = new ArrayList<String>(list);
     Collections.sort(copy);
@@ -141,8 +153,10 @@ public class PlatformTest extends TestSupport {
     try {
       Notification n = new Notification(pm.getConfig());
       n.setSender("workflow@mail.example");
+      long before = connections();
       n.setRecipientsByUsername("alice;nobody;carol");
       assertEquals("alice@mail.example;carol@mail.example", n.getRecipients());
+      assertConnectionsClosed(before);
       n.setSubject("Task");
       n.setMessage("<b>Please review</b>");
       n.send();

@@ -73,6 +73,22 @@ public class RunTest extends TestSupport {
     assertFalse(small.isCompleted());
     assertEquals("enter;start;execute;complete;exit;take;", small.getValue("trace"));
     assertTrue(small.getName().startsWith("Automatic - "));
+
+    // an error in the branch of an Action or a Fork reaches the caller: a round robin task for a group without actors
+    for (BaseAction branching : new BaseAction[] { node(new Action(), "branching", true, true), new Fork() }) {
+      Activity broken = activity("Broken");
+      Task task = node(new Task(), "task", false, false);
+      task.setGroup("NOBODY");
+      task.setAutoAssignAlgorithm(Task.AUTO_ASSIGN_ROUND_ROBIN);
+      flow(broken, new Start(), branching);
+      flow(broken, branching, task);
+      pm.deployActivity(broken);
+      try {
+        pm.launch(pm.getActivityByName("Broken"), "HR1");
+        fail(branching.getName() + " hid the error of its branch");
+      } catch (NullPointerException e) {
+      }
+    }
   }
 
   @Test
@@ -178,6 +194,9 @@ public class RunTest extends TestSupport {
 
     pm.deployActivity(taskActivity("Three", null, null));
     assertEquals(3, other.getAllActivityNames().size());
+    pm.undeployActivity("Missing", 1);
+    pm.deployActivity(taskActivity("Four", null, null));
+    assertEquals(4, other.getAllActivityNames().size());
     other.dispose();
   }
 

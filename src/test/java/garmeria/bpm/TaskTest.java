@@ -109,6 +109,14 @@ public class TaskTest extends TestSupport {
       assertTrue(e.getMessage().contains("negative amount"));
     }
     ti.setValue("amount", 7);
+    TaskInstance without = pm.getTaskInstanceByUid(ti.getUid());
+    without.removeVariable(without.getVariable("amount"));
+    try {
+      without.complete();
+      fail("a mandatory variable that the task instance lacks");
+    } catch (Exception e) {
+      assertTrue(e.getMessage().contains("mandatory"));
+    }
     ti.setValue("note", "new");
     ti.complete();
     ActivityInstance done = pm.getActivityInstance(ai.getUid());

@@ -43,7 +43,8 @@ public class TimerTest extends TestSupport {
         "function execute(token, wait) { return new java.util.Date(new java.util.Date().getTime() + 3600000); }", null);
     ActivityInstance refused = launchWait("Refused", new Date(now - 1000), 0, null, "function execute(token, wait) { throw 'not yet'; }");
     ActivityInstance passed = launchWait("Passed", new Date(now - 1000), 0, null, "function execute(token, wait) { return true; }");
-    assertEquals(7, pm.getUncompletedWaitInstances().size());
+    ActivityInstance held = launchWait("Held", new Date(now - 1000), 0, null, "function execute(token, wait) { return false; }");
+    assertEquals(8, pm.getUncompletedWaitInstances().size());
 
     new WaitTimerTask(pm).run();
     assertTrue(completed(past));
@@ -53,7 +54,8 @@ public class TimerTest extends TestSupport {
     assertFalse(completed(later));
     assertFalse(completed(refused));
     assertTrue(completed(passed));
-    assertEquals(3, pm.getUncompletedWaitInstances().size());
+    assertFalse(completed(held));
+    assertEquals(4, pm.getUncompletedWaitInstances().size());
 
     for (WaitInstance wi : pm.getUncompletedWaitInstancesByActivityInstance(future)) {
       wi.complete();

@@ -134,6 +134,8 @@ public class Filters {
 					catch(Exception e){
 						if (e instanceof GarmeriaException && e.getMessage().startsWith("EBK-172")){
 							// The uid could not be found, skip it
+						} else {
+							throw e;
 						}
 					}
 				}

@@ -97,19 +97,21 @@ public class WaitTimerTask implements Runnable
 						{
 							try
 							{
+								Object result = null;
 								if(wi.getAi().getPm().getProperty("repo.script.sandbox").trim().equalsIgnoreCase("true")){
 									long timeOutMs = Long.parseLong(wi.getAi().getPm().getProperty("repo.script.timeout").trim());
 
-									SecureScriptRunner.execute(evaluateScript, timeOutMs, "execute", token, wait);
+									result = SecureScriptRunner.execute(evaluateScript, timeOutMs, "execute", token, wait);
 									log.info("WaitTimerTask timeOutMse "+timeOutMs);
 								}
 								else{
 									log.info("sandbox false"); 
-									OpenScriptRunner.execute(evaluateScript, "execute", token, wait);
+									result = OpenScriptRunner.execute(evaluateScript, "execute", token, wait);
 								}
 
 								log.info("WaitTimerTask script Done");
-								success = true;
+								// a script that returns false holds the wait
+								success = !Boolean.FALSE.equals(result);
 							} 
 							catch(Exception e){
 								try {
