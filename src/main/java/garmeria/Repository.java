@@ -42,6 +42,13 @@ public class Repository {
         return new Session(this, conn);
       }
     } catch (Exception e) {
+      if (conn != null) {
+        try {
+          conn.close();
+        } catch (Exception e2) {
+          ;
+        }
+      }
       throw new GarmeriaException("EBK-103: Cannot open repository " + repoId, e);
     }
     try {

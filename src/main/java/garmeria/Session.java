@@ -72,14 +72,12 @@ public class Session {
 
   protected Map<Integer, Boolean> getPermissions(String userName) throws GarmeriaException {
     Map<Integer, Boolean> permissions = new HashMap<Integer, Boolean>();
-    try {
-      PreparedStatement pst = connection.prepareStatement("select permission, granted from principal_permission where user_name = ?");
+    try (PreparedStatement pst = connection.prepareStatement("select permission, granted from principal_permission where user_name = ?")) {
       pst.setString(1, userName);
       ResultSet rs = pst.executeQuery();
       while (rs.next()) {
         permissions.put(rs.getInt(1), rs.getInt(2) != 0);
       }
-      pst.close();
     } catch (SQLException e) {
       throw new GarmeriaException("EBK-105: Cannot read the permissions of " + userName, e);
     }
@@ -88,8 +86,7 @@ public class Session {
 
   private List<Principal> queryPrincipals(String sql, String parameter) throws GarmeriaException {
     List<Principal> principals = new ArrayList<Principal>();
-    try {
-      PreparedStatement pst = connection.prepareStatement(sql);
+    try (PreparedStatement pst = connection.prepareStatement(sql)) {
       if (parameter != null) {
         pst.setString(1, parameter);
       }
@@ -103,7 +100,6 @@ public class Session {
         p.canLogin = rs.getInt("can_login") != 0;
         principals.add(p);
       }
-      pst.close();
     } catch (SQLException e) {
       throw new GarmeriaException("EBK-106: Cannot read principals", e);
     }

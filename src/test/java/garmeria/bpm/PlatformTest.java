@@ -69,6 +69,8 @@ public class PlatformTest extends TestSupport {
     assertTrue(im.canLaunchActivityInstance("alice"));
     assertTrue(im.canAbortActivityInstance("alice"));
     assertFalse(im.canAbortActivityInstance("bob"));
+    assertFalse(im.canAbortActivityInstance("carol"));
+    assertFalse(im.canLaunchActivityInstance("nobody"));
     gpm.deployActivity(taskActivity("Guarded", "alice", null));
     try {
       gpm.launch(gpm.getActivityByName("Guarded"), "bob");
@@ -107,7 +109,10 @@ public class PlatformTest extends TestSupport {
     ai = airAsia.launch(airAsia.getActivityByName("Custom"), "alice");
     assertEquals("ROOT", airAsia.getUncompletedTaskInstancesByActivityInstance(ai).get(0).getActor());
     assertEquals(Arrays.asList("alice", "bob", "team"), sorted(airAsia.getIm().getActorsForGroup("staff")));
+    long before = connections();
     assertEquals("alice@mail.example", airAsia.getIm().getEmailAddressForActor("alice"));
+    assertEquals("carol@mail.example", demo3.getIm().getEmailAddressForActor("carol"));
+    assertConnectionsClosed(before);
     demo3.dispose();
     airAsia.dispose();
   }

@@ -56,8 +56,9 @@ public class AirAsiaFinanceIdentityManager implements IdentityManager {
 	@Override
 	public List<String> getActors() {
 		if (actors.size() < 1) {
+			Session sessionObj = null;
 			try {
-				Session sessionObj = getSessionObject();
+				sessionObj = getSessionObject();
 				List<Principal> principalList = sessionObj.getAllPrincipals();
 				for (Principal principal : principalList)
 					if (principal instanceof Group) {
@@ -66,7 +67,11 @@ public class AirAsiaFinanceIdentityManager implements IdentityManager {
 				return Collections.unmodifiableList(actors);
 			} catch (GarmeriaException e) {
 				e.printStackTrace();
+				actors.clear();
 				return null;
+			} finally {
+				if (sessionObj != null)
+					try { sessionObj.close(); } catch (GarmeriaException e) {}
 			}
 		} else {
 			return Collections.unmodifiableList(actors);
@@ -75,17 +80,20 @@ public class AirAsiaFinanceIdentityManager implements IdentityManager {
 
 	@Override
 	public List<String> getActorsForGroup(String group) {
-		Session sessionObj = getSessionObject();
+		Session sessionObj = null;
 		List<String> principalListIntoCache = new ArrayList<String>();
 		try {
+			sessionObj = getSessionObject();
 			Group selectedGroup = (Group) sessionObj.getPrincipalByUserName(group);
 			if (selectedGroup != null)
 				for (Principal principal : selectedGroup.getMembers())
 					if (principal.getUserName() != null)
 						principalListIntoCache.add(principal.getUserName());
-			sessionObj.close();
 		} catch (GarmeriaException e) {
 			e.printStackTrace();
+		} finally {
+			if (sessionObj != null)
+				try { sessionObj.close(); } catch (GarmeriaException e) {}
 		}
 		return principalListIntoCache;
 	}
@@ -93,12 +101,16 @@ public class AirAsiaFinanceIdentityManager implements IdentityManager {
 	@Override
 	public String getEmailAddressForActor(String actor) {
 		String emailAddress = null;
+		Session sessionObj = null;
 		try {
-			Session sessionObj = getSessionObject();
+			sessionObj = getSessionObject();
 			Principal principal = sessionObj.getPrincipalByUserName(actor);
 			emailAddress = principal == null ? null : principal.getEmail();
 		} catch (GarmeriaException e) {
 			e.printStackTrace();
+		} finally {
+			if (sessionObj != null)
+				try { sessionObj.close(); } catch (GarmeriaException e) {}
 		}
 		return emailAddress;
 	}
@@ -106,15 +118,20 @@ public class AirAsiaFinanceIdentityManager implements IdentityManager {
 	@Override
 	public List<String> getGroups() {
 		if (groups.size() < 1) {
+			Session sessionObj = null;
 			try {
-				Session sessionObj = getSessionObject();
+				sessionObj = getSessionObject();
 				List<Principal> groupList = sessionObj.getAllGroups();
 				for (Principal group : groupList)
 					groups.add(group.getUserName());
 				return Collections.unmodifiableList(groups);
 			} catch (GarmeriaException e) {
 				e.printStackTrace();
+				groups.clear();
 				return null;
+			} finally {
+				if (sessionObj != null)
+					try { sessionObj.close(); } catch (GarmeriaException e) {}
 			}
 		} else {
 			return Collections.unmodifiableList(groups);

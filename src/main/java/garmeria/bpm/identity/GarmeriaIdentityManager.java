@@ -44,7 +44,7 @@ public class GarmeriaIdentityManager implements IdentityManager {
 			session = repo.open(config.identityManagerUser, config.identityManagerPassword);
 			Principal actorPrincipal = session.getPrincipalByUserName(actor);
 			// 102: workflow abort permission
-			return (Boolean)actorPrincipal.getProfile().getPermissions().get(102);
+			return actorPrincipal != null && Boolean.TRUE.equals(actorPrincipal.getProfile().getPermissions().get(102));
 		} catch (GarmeriaException e) {
 			log.error("Fail to retrieve WORKFLOW_ABORT permission for actor = " + actor, e);
 			return false;
@@ -64,7 +64,7 @@ public class GarmeriaIdentityManager implements IdentityManager {
 			session = repo.open(config.identityManagerUser, config.identityManagerPassword);
 			Principal actorPrincipal = session.getPrincipalByUserName(actor);
 			// 101: workflow launch permission
-			return (Boolean)actorPrincipal.getProfile().getPermissions().get(101);
+			return actorPrincipal != null && Boolean.TRUE.equals(actorPrincipal.getProfile().getPermissions().get(101));
 		} catch (GarmeriaException e) {
 			log.error("Fail to retrieve WORKFLOW_LAUNCH permission for actor = " + actor, e);
 			return false;
@@ -88,6 +88,7 @@ public class GarmeriaIdentityManager implements IdentityManager {
 				}
 			} catch (GarmeriaException e) {
 				log.error("Unable to getActors", e);
+				actors.clear();
 			} finally {
 				if (session != null && session.isOpen())
 					try { session.close(); } catch (GarmeriaException e) {}
@@ -165,6 +166,7 @@ public class GarmeriaIdentityManager implements IdentityManager {
 					groups.add(group.getUserName());
 			} catch (GarmeriaException e) {
 				log.error("Problem getting groups", e);
+				groups.clear();
 			} finally {
 				if (session != null && session.isOpen())
 					try { session.close(); } catch (GarmeriaException e) {}

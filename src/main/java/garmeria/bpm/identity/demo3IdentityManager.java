@@ -45,8 +45,9 @@ public class demo3IdentityManager implements IdentityManager {
 	@Override
 	public List<String> getActors() {
 		if (actors.size() < 1) {
+			Session sessionObj = null;
 			try {
-				Session sessionObj = getSessionObject();
+				sessionObj = getSessionObject();
 				List<Principal> principalList = sessionObj.getAllPrincipals();
 				for (Principal principal : principalList) {
 					if (principal instanceof Group) {
@@ -57,7 +58,11 @@ public class demo3IdentityManager implements IdentityManager {
 				return Collections.unmodifiableList(actors);
 			} catch (GarmeriaException e) {
 				e.printStackTrace();
+				actors.clear();
 				return null;
+			} finally {
+				if (sessionObj != null)
+					try { sessionObj.close(); } catch (GarmeriaException e) {}
 			}
 		} else {
 			return Collections.unmodifiableList(actors);
@@ -67,8 +72,9 @@ public class demo3IdentityManager implements IdentityManager {
 	@Override
 	public List<String> getActorsForGroup(String group) {
 		if (groupActorMap.size() < 1) {
+			Session sessionObj = null;
 			try {
-				Session sessionObj = getSessionObject();
+				sessionObj = getSessionObject();
 				List<Principal> groupList = sessionObj.getAllGroups();
 				List<Principal> principalList = new ArrayList<Principal>();
 				Group tempGroup = null;
@@ -87,7 +93,11 @@ public class demo3IdentityManager implements IdentityManager {
 				return groupActorMap.get(group);
 			} catch (GarmeriaException e) {
 				e.printStackTrace();
+				groupActorMap.clear();
 				return null;
+			} finally {
+				if (sessionObj != null)
+					try { sessionObj.close(); } catch (GarmeriaException e) {}
 			}
 		} else {
 			return groupActorMap.get(group);
@@ -110,8 +120,9 @@ public class demo3IdentityManager implements IdentityManager {
 	@Override
 	public List<String> getGroups() {
 		if (groups.size() < 1) {
+			Session sessionObj = null;
 			try {
-				Session sessionObj = getSessionObject();
+				sessionObj = getSessionObject();
 				List<Principal> groupList = sessionObj.getAllGroups();
 				for (Principal group : groupList) {
 					groups.add(group.getUserName());
@@ -119,7 +130,11 @@ public class demo3IdentityManager implements IdentityManager {
 				return Collections.unmodifiableList(groups);
 			} catch (GarmeriaException e) {
 				e.printStackTrace();
+				groups.clear();
 				return null;
+			} finally {
+				if (sessionObj != null)
+					try { sessionObj.close(); } catch (GarmeriaException e) {}
 			}
 		} else {
 			return Collections.unmodifiableList(groups);
@@ -153,12 +168,16 @@ public class demo3IdentityManager implements IdentityManager {
 	@Override
 	public String getEmailAddressForActor(String actor) {
 		String emailAddress = null;
+		Session sessionObj = null;
 		try {
-			Session sessionObj = getSessionObject();
+			sessionObj = getSessionObject();
 			Principal principal = sessionObj.getPrincipalByUserName(actor);
 			emailAddress = principal == null ? null : principal.getEmail();
 		} catch (GarmeriaException e) {
 			e.printStackTrace();
+		} finally {
+			if (sessionObj != null)
+				try { sessionObj.close(); } catch (GarmeriaException e) {}
 		}
 		return emailAddress;
 	}
