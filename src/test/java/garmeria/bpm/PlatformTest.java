@@ -12,6 +12,7 @@ import garmeria.bpm.identity.IdentityManager;
 import garmeria.bpm.identity.demo3IdentityManager;
 import garmeria.config.ConfigClient;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -39,16 +40,13 @@ public class PlatformTest extends TestSupport {
     sql(c, "insert into principal_permission values ('alice', 101, 1), ('alice', 102, 1), ('bob', 101, 0), ('bob', 102, 0)");
   }
 
-  private long connections() throws Exception {
-    return count(pm, "select count(*) from pg_stat_activity where datname = 'garmeria_bpm'");
-  }
-
-  /** The sessions that were opened since the count was taken are closed: their connections end. */
-  private void assertConnectionsClosed(long before) throws Exception {
-    for (int i = 0; i < 50 && connections() > before; i++) {
+  /** The sessions opened since then are closed: no connection that began since is left. */
+  private void assertConnectionsClosedSince(Timestamp since) throws Exception {
+    String sql = "select count(*) from pg_stat_activity where datname = 'garmeria_bpm' and backend_start >= ?";
+    for (int i = 0; i < 50 && count(pm, sql, since) > 0; i++) {
       Thread.sleep(100);
     }
-    assertEquals(before, connections());
+    assertEquals(0, count(pm, sql, since));
   }
 
   private static List<String> sorted(List<String> list) {
@@ -109,10 +107,10 @@ public class PlatformTest extends TestSupport {
     ai = airAsia.launch(airAsia.getActivityByName("Custom"), "alice");
     assertEquals("ROOT", airAsia.getUncompletedTaskInstancesByActivityInstance(ai).get(0).getActor());
     assertEquals(Arrays.asList("alice", "bob", "team"), sorted(airAsia.getIm().getActorsForGroup("staff")));
-    long before = connections();
+    Timestamp since = new Timestamp(System.currentTimeMillis());
     assertEquals("alice@mail.example", airAsia.getIm().getEmailAddressForActor("alice"));
     assertEquals("carol@mail.example", demo3.getIm().getEmailAddressForActor("carol"));
-    assertConnectionsClosed(before);
+    assertConnectionsClosedSince(since);
     demo3.dispose();
     airAsia.dispose();
   }
@@ -158,10 +156,10 @@ public class PlatformTest extends TestSupport {
     try {
       Notification n = new Notification(pm.getConfig());
       n.setSender("workflow@mail.example");
-      long before = connections();
+      Timestamp since = new Timestamp(System.currentTimeMillis());
       n.setRecipientsByUsername("alice;nobody;carol");
       assertEquals("alice@mail.example;carol@mail.example", n.getRecipients());
-      assertConnectionsClosed(before);
+      assertConnectionsClosedSince(since);
       n.setSubject("Task");
       n.setMessage("<b>Please review</b>");
       n.send();
