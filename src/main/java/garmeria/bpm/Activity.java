@@ -123,7 +123,7 @@ public class Activity extends BaseAction {
 			token.getAi().setCompletedWhen(token.getDateCompleted());
 			Token rootToken = token.getAi().getRootToken();
 			if(rootToken != null) {
-				rootToken.setState(40);
+				rootToken.setState(Token.STATE_COMPLETED);
 				rootToken.setDateCompleted(token.getDateCompleted());
 			}
 			

@@ -340,7 +340,7 @@ public class BaseAction implements JSONString, Serializable {
       token.setCurrentGroup(group);
     }
 
-    token.setState(10);
+    token.setState(Token.STATE_ENTERED);
     token.setDateEntered(new Date());
     token.setActualCost(estimatedCost); // reset each time you enter an action
 
@@ -387,7 +387,7 @@ public class BaseAction implements JSONString, Serializable {
       return;
     }
 
-    token.setState(20);
+    token.setState(Token.STATE_STARTED);
     token.setDateStarted(new Date());
     if (this instanceof Activity) {
       token.setActivityDateStarted(token.getDateStarted());
@@ -428,7 +428,7 @@ public class BaseAction implements JSONString, Serializable {
     // now execute the action
     execute(token);
 
-    token.setState(30);
+    token.setState(Token.STATE_EXECUTED);
     token.setDateExecuted(new Date());
 
     // ActionEvent
@@ -491,7 +491,7 @@ public class BaseAction implements JSONString, Serializable {
       return;
     }
 
-    token.setState(40);
+    token.setState(Token.STATE_COMPLETED);
     token.getCompletedActions().add(this);
     token.setDateCompleted(new Date());
 
@@ -543,7 +543,7 @@ public class BaseAction implements JSONString, Serializable {
       return;
     }
 
-    token.setState(50);
+    token.setState(Token.STATE_EXITED);
     token.setDateExited(new Date());
 
     // ActionEvent

@@ -32,8 +32,8 @@ public class Fork extends BaseAction {
         // Set the $COUNT_OF_CHILDREN_ENTERED to zero
         Variable newVariable = new Variable();
         newVariable.setName("$COUNT_OF_CHILDREN_ENTERED");
-        newVariable.setType(3);
-        newVariable.setStatus(0);
+        newVariable.setType(Variable.TYPE_INTEGER);
+        newVariable.setStatus(Variable.STATUS_NEW);
         token.addLocalVariable(newVariable);
         token.setValue("$COUNT_OF_CHILDREN_ENTERED", new Integer(0));
 

@@ -398,7 +398,7 @@ public class ProcessManager {
                 Variable newV = new Variable();
                 newV.setName(v.getName());
                 newV.setType(v.getType());
-                newV.setStatus(0);
+                newV.setStatus(Variable.STATUS_NEW);
                 newV.setHasLookupValues(v.hasLookupValues());
                 newV.setAllowNonMatchingValues(v.allowNonMatchingValues());
                 newV.setLookupValues(v.getLookupValues());
@@ -428,7 +428,7 @@ public class ProcessManager {
                 Variable newV = new Variable();
                 newV.setName(v.getName());
                 newV.setType(v.getType());
-                newV.setStatus(0);
+                newV.setStatus(Variable.STATUS_NEW);
                 newV.setHasLookupValues(v.hasLookupValues());
                 newV.setAllowNonMatchingValues(v.allowNonMatchingValues());
                 newV.setLookupValues(v.getLookupValues());
@@ -458,7 +458,7 @@ public class ProcessManager {
                 Variable newV = new Variable();
                 newV.setName(v.getName());
                 newV.setType(v.getType());
-                newV.setStatus(0);
+                newV.setStatus(Variable.STATUS_NEW);
                 newV.setHasLookupValues(v.hasLookupValues());
                 newV.setAllowNonMatchingValues(v.allowNonMatchingValues());
                 newV.setLookupValues(v.getLookupValues());
@@ -494,7 +494,7 @@ public class ProcessManager {
                 Variable newV = new Variable();
                 newV.setName(v.getName());
                 newV.setType(v.getType());
-                newV.setStatus(0);
+                newV.setStatus(Variable.STATUS_NEW);
                 newV.setHasLookupValues(v.hasLookupValues());
                 newV.setAllowNonMatchingValues(v.allowNonMatchingValues());
                 newV.setLookupValues(v.getLookupValues());
@@ -522,7 +522,7 @@ public class ProcessManager {
     public void abort(ActivityInstance ai, String actor) throws Exception{
         if(im.canAbortActivityInstance(actor)){
             if(ai.getCompletedWhen() == null){
-                ai.getRootToken().setState(70);
+                ai.getRootToken().setState(Token.STATE_ABORTED);
                 ai.getRootToken().setDateAborted(new Date());
                 ai.setAborted(true);
                 ai.setAbortedWhen(ai.getRootToken().getDateAborted());
@@ -1989,7 +1989,7 @@ public class ProcessManager {
 
         try{
             pst = connection.prepareStatement(sql);
-            pst.setInt(1, 40);
+            pst.setInt(1, Token.STATE_COMPLETED);
             rs = pst.executeQuery();
 
             while(rs.next()){
@@ -2028,7 +2028,7 @@ public class ProcessManager {
 
         try{
             pst = connection.prepareStatement(sql);
-            pst.setInt(1, 40);
+            pst.setInt(1, Token.STATE_COMPLETED);
             pst.setString(2, ai.getUid());
             rs = pst.executeQuery();
 
@@ -3353,29 +3353,29 @@ public class ProcessManager {
     public List<ActionEvent> getActionEventsInProgress(ActivityInstance ai) throws Exception{
         List<ActionEvent> actionEvents = new ArrayList<ActionEvent>();
         Map<String, SortedMap<Date, Integer>> actionEventTacker = new HashMap<String, SortedMap<Date, Integer>>();
-        for(ActionEvent ae : ai.getPm().getActionEventsFromTokenState(ai, 40)){
+        for(ActionEvent ae : ai.getPm().getActionEventsFromTokenState(ai, Token.STATE_COMPLETED)){
             String aeUid = ae.getAction().getUid();
             if(actionEventTacker.get(aeUid) == null){
                 actionEventTacker.put(aeUid, new TreeMap<Date, Integer>());
             }
-            actionEventTacker.get(aeUid).put(ae.getEventDate(), 40);
+            actionEventTacker.get(aeUid).put(ae.getEventDate(), Token.STATE_COMPLETED);
         }
 
         Map<String, ActionEvent> aeUidForComparison = new HashMap<String, ActionEvent>();
-        for(ActionEvent ae : ai.getPm().getActionEventsFromTokenState(ai, 10)){
+        for(ActionEvent ae : ai.getPm().getActionEventsFromTokenState(ai, Token.STATE_ENTERED)){
             String aeUid = ae.getAction().getUid();
 
             if(!actionEventTacker.containsKey(aeUid)){
                 actionEvents.add(ae);
             }else{
-                actionEventTacker.get(aeUid).put(ae.getEventDate(), 10);
+                actionEventTacker.get(aeUid).put(ae.getEventDate(), Token.STATE_ENTERED);
                 aeUidForComparison.put(aeUid, ae);
             }
         }
 
         for(String aeUid : aeUidForComparison.keySet()){
             SortedMap<Date, Integer> history = actionEventTacker.get(aeUid);
-            if(history.get(history.lastKey()).intValue() == 10){
+            if(history.get(history.lastKey()).intValue() == Token.STATE_ENTERED){
                 // The most recently recorded state is still in execution.
                 ActionEvent ae = aeUidForComparison.get(aeUid);
                 actionEvents.add(ae);

@@ -50,16 +50,16 @@ public class TaskInstance implements Serializable {
         this.swimlane = ((Task) token.getCurrentAction()).getSwimlane();
         
         // 0 = fixed assignment, 1 = round robin, 2 = least work, 3 = custom
-        if (task.getAutoAssignAlgorithm() == 0) {
+        if (task.getAutoAssignAlgorithm() == Task.AUTO_ASSIGN_NONE) {
             actor = task.getActor();
             group = task.getGroup();
-        } else if (task.getAutoAssignAlgorithm() == 1) {
+        } else if (task.getAutoAssignAlgorithm() == Task.AUTO_ASSIGN_ROUND_ROBIN) {
             actor = getNextActorInRoundRobinAlgo(token.getPm());
             group = null;
-        } else if (task.getAutoAssignAlgorithm() == 2) {
+        } else if (task.getAutoAssignAlgorithm() == Task.AUTO_ASSIGN_LEAST_WORK) {
             actor = getNextActorInLeastWorkAlgo(token.getPm());
             group = null;
-        } else if (task.getAutoAssignAlgorithm() == 3) {
+        } else if (task.getAutoAssignAlgorithm() == Task.AUTO_ASSIGN_CUSTOM_ALGO) {
             actor = getNextActorInCustomAlgo(token.getPm());
             group = getNextGroupInCustomAlgo(token.getPm());
         }
@@ -178,7 +178,7 @@ public class TaskInstance implements Serializable {
     public void removeVariable(Variable v) {
         Variable removed = variables.remove(v.getName());
         if (removed != null) {
-            removed.setStatus(3);
+            removed.setStatus(Variable.STATUS_REMOVED);
             if (removedVariables == null) removedVariables = new HashMap<String, Variable>();
             removedVariables.put(removed.getName(), removed);
         }
@@ -201,7 +201,7 @@ public class TaskInstance implements Serializable {
                 if (val.equals(value)) return;
             }
             var.setValue(value);
-            if (var.getStatus() != 0) var.setStatus(2);
+            if (var.getStatus() != Variable.STATUS_NEW) var.setStatus(Variable.STATUS_DIRTY);
         } else {
             throw new Exception("BPM: No such variable of the name \"" + variableName + "\" can be found in the TaskInstance object.");
         }

@@ -266,7 +266,7 @@ public class Token {
         } else {
             Variable removed = variables.remove(v.getName());
             if (removed != null) {
-                removed.setStatus(3);
+                removed.setStatus(Variable.STATUS_REMOVED);
                 removedVariables.put(removed.getName(), removed);
             }
         }
@@ -275,7 +275,7 @@ public class Token {
     public void removeLocalVariable(Variable v) {
         Variable removed = variables.remove(v.getName());
         if (removed != null) {
-            removed.setStatus(3);
+            removed.setStatus(Variable.STATUS_REMOVED);
             removedVariables.put(removed.getName(), removed);
         }
     }
@@ -308,7 +308,7 @@ public class Token {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            newVariable.setStatus(0); // Setting it to new.
+            newVariable.setStatus(Variable.STATUS_NEW);
             varsCloned.put(name, newVariable);
         }
         
@@ -350,8 +350,8 @@ public class Token {
                 if (value.equals(var.getValue())) return;
             }
             var.setValue(value);
-            if (var.getStatus() != 0) {
-                var.setStatus(2);
+            if (var.getStatus() != Variable.STATUS_NEW) {
+                var.setStatus(Variable.STATUS_DIRTY);
             }
         }
     }

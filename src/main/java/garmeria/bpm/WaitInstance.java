@@ -35,7 +35,7 @@ public class WaitInstance {
     public void complete() throws Exception {
         // called directly, or indirectly through an event/listener, after the start event
         this.dateCompleted = new Date();
-        state = 40; // completed
+        state = Token.STATE_COMPLETED;
 
         // save the wait instance (with the complete date set)
         token.getPm().saveWaitInstance(this);
