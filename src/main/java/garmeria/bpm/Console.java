@@ -15,8 +15,8 @@ import org.apache.log4j.Logger;
 public class Console {
 
   private static Logger log = Logger.getLogger(Console.class);
-  private static HazelcastInstance hi = Hazelcast.getDefaultInstance();
-  private static ITopic<ConsoleMessage> topic = hi.getTopic("garmeria.console.topic");
+  private static HazelcastInstance hazelcastInstance = Hazelcast.getDefaultInstance();
+  private static ITopic<ConsoleMessage> topic = hazelcastInstance.getTopic("garmeria.console.topic");
   private ProcessManager pm = null;
   private String source = null;
 

@@ -37,11 +37,11 @@ public class Join extends BaseAction {
         int totalNumberOfChildTokens = token.getSiblingSize();
         // if this is the last child token
         if (entered >= totalNumberOfChildTokens) {
-            enter2(token.getParentToken());
+            enterWithParentToken(token.getParentToken());
         }
     }
 
-    protected void enter2(final Token token) throws Exception {
+    protected void enterWithParentToken(final Token token) throws Exception {
         super.enter(token);
         // start immediately
         start(token);

@@ -1413,7 +1413,7 @@ public class ProcessManager {
         return wi;
     }
 
-    public List<EscalationInstance> getEscalationInstanceByTask(TaskInstance Task) throws Exception{
+    public List<EscalationInstance> getEscalationInstanceByTask(TaskInstance ti) throws Exception{
         Connection connection = this.getConnection();
         String sql = "select uid from escalation_instance where task_instance_uid = ? ";
         PreparedStatement pst = null;
@@ -1422,11 +1422,11 @@ public class ProcessManager {
 
         try{
             pst = connection.prepareStatement(sql);
-            pst.setString(1, Task.getUid());
+            pst.setString(1, ti.getUid());
             rs = pst.executeQuery();
             while(rs.next()){
-                String Uid = rs.getString(1);
-                EscalationInstance ei = getEscalationInstanceByUid(Uid);
+                String eiUid = rs.getString(1);
+                EscalationInstance ei = getEscalationInstanceByUid(eiUid);
                 if(ei != null){
                     eis.add(ei);
                 }
@@ -3352,29 +3352,29 @@ public class ProcessManager {
 
     public List<ActionEvent> getActionEventsInProgress(ActivityInstance ai) throws Exception{
         List<ActionEvent> actionEvents = new ArrayList<ActionEvent>();
-        Map<String, SortedMap<Date, Integer>> actionEventTacker = new HashMap<String, SortedMap<Date, Integer>>();
+        Map<String, SortedMap<Date, Integer>> actionEventTracker = new HashMap<String, SortedMap<Date, Integer>>();
         for(ActionEvent ae : ai.getPm().getActionEventsFromTokenState(ai, Token.STATE_COMPLETED)){
             String aeUid = ae.getAction().getUid();
-            if(actionEventTacker.get(aeUid) == null){
-                actionEventTacker.put(aeUid, new TreeMap<Date, Integer>());
+            if(actionEventTracker.get(aeUid) == null){
+                actionEventTracker.put(aeUid, new TreeMap<Date, Integer>());
             }
-            actionEventTacker.get(aeUid).put(ae.getEventDate(), Token.STATE_COMPLETED);
+            actionEventTracker.get(aeUid).put(ae.getEventDate(), Token.STATE_COMPLETED);
         }
 
         Map<String, ActionEvent> aeUidForComparison = new HashMap<String, ActionEvent>();
         for(ActionEvent ae : ai.getPm().getActionEventsFromTokenState(ai, Token.STATE_ENTERED)){
             String aeUid = ae.getAction().getUid();
 
-            if(!actionEventTacker.containsKey(aeUid)){
+            if(!actionEventTracker.containsKey(aeUid)){
                 actionEvents.add(ae);
             }else{
-                actionEventTacker.get(aeUid).put(ae.getEventDate(), Token.STATE_ENTERED);
+                actionEventTracker.get(aeUid).put(ae.getEventDate(), Token.STATE_ENTERED);
                 aeUidForComparison.put(aeUid, ae);
             }
         }
 
         for(String aeUid : aeUidForComparison.keySet()){
-            SortedMap<Date, Integer> history = actionEventTacker.get(aeUid);
+            SortedMap<Date, Integer> history = actionEventTracker.get(aeUid);
             if(history.get(history.lastKey()).intValue() == Token.STATE_ENTERED){
                 // The most recently recorded state is still in execution.
                 ActionEvent ae = aeUidForComparison.get(aeUid);

@@ -105,7 +105,7 @@ public class Task extends Action
   public void addEscalationRule(EscalationRule er)
   {
     escalationRules.add(er);
-    er.setTask(Task.this);
+    er.setTask(this);
   }
 
   public void removeEscalationRule(EscalationRule er)
@@ -132,7 +132,7 @@ public class Task extends Action
       return;
     }
     token.setCurrentActivity(getParentActivity());
-    token.setCurrentAction(Task.this);
+    token.setCurrentAction(this);
     token.setDateEntered(new Date());
     token.setActualCost(getEstimatedCost());
 

@@ -81,21 +81,21 @@ public class AirAsiaFinanceIdentityManager implements IdentityManager {
 	@Override
 	public List<String> getActorsForGroup(String group) {
 		Session sessionObj = null;
-		List<String> principalListIntoCache = new ArrayList<String>();
+		List<String> actorsForGroup = new ArrayList<String>();
 		try {
 			sessionObj = getSessionObject();
 			Group selectedGroup = (Group) sessionObj.getPrincipalByUserName(group);
 			if (selectedGroup != null)
 				for (Principal principal : selectedGroup.getMembers())
 					if (principal.getUserName() != null)
-						principalListIntoCache.add(principal.getUserName());
+						actorsForGroup.add(principal.getUserName());
 		} catch (GarmeriaException e) {
 			e.printStackTrace();
 		} finally {
 			if (sessionObj != null)
 				try { sessionObj.close(); } catch (GarmeriaException e) {}
 		}
-		return principalListIntoCache;
+		return actorsForGroup;
 	}
 
 	@Override

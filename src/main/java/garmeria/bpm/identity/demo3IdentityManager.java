@@ -78,9 +78,9 @@ public class demo3IdentityManager implements IdentityManager {
 				List<Principal> groupList = sessionObj.getAllGroups();
 				List<Principal> principalList = new ArrayList<Principal>();
 				Group tempGroup = null;
-				for (Principal groups : groupList) {
+				for (Principal groupPrincipal : groupList) {
 					List<String> userList = new ArrayList<String>();
-					tempGroup = (Group) groups;
+					tempGroup = (Group) groupPrincipal;
 					principalList = tempGroup.getMembers();
 					for (Principal principal : principalList) {
 						if (principal instanceof Group) {
@@ -88,7 +88,7 @@ public class demo3IdentityManager implements IdentityManager {
 							userList.add(principal.getUserName());
 						}
 					}
-					groupActorMap.put(groups.getUserName(), userList);
+					groupActorMap.put(groupPrincipal.getUserName(), userList);
 				}
 				return groupActorMap.get(group);
 			} catch (GarmeriaException e) {
