@@ -27,15 +27,12 @@ public class Action extends BaseAction {
 		final List<Exception> errors = new Vector<Exception>();
 		// Follow every outgoing flow in its own thread and wait for all of them; an error of one reaches the caller
 		for(Flow flow : outgoingFlows) {
-			final Flow f = flow;
-			final Token t = token;
 			Thread thread = new Thread() {
-				Flow ff = f;
 				@Override
 				public void run() {
-					ff.take(t);
+					flow.take(token);
 					try {
-						ff.getTo().enter(t);
+						flow.getTo().enter(token);
 					}catch(Exception e) {
 						e.printStackTrace();
 						errors.add(e);

@@ -48,14 +48,12 @@ public class Fork extends BaseAction {
 
             // Get this child token to walk/migrate to the associated destination
             Thread thread = new Thread() {
-                Token cToken = childToken;
-
                 public void run() {
                     // take the flow object code
-                    flow.take(cToken);
+                    flow.take(childToken);
                     try {
                         // enter immediately following action
-                        flow.getTo().enter(cToken);
+                        flow.getTo().enter(childToken);
                     } catch (Exception e) {
                         e.printStackTrace();
                         errors.add(e);

@@ -594,8 +594,8 @@ public class ProcessManager {
 
                 pst = connection.prepareStatement(sql);
                 pst.setString(1, activity.getName());
-                pst.setInt(2, ((int)latestVersion) + 1);
-                activity.setVersion(((int)latestVersion) + 1);
+                pst.setInt(2, latestVersion + 1);
+                activity.setVersion(latestVersion + 1);
                 XStream xstream = new XStream();
                 String xml = xstream.toXML(activity);
                 pst.setString(3, xml);
@@ -1586,7 +1586,7 @@ public class ProcessManager {
         }
 
         private PreparedStatement buildPreparedStatement(String selectStatement, boolean paginate, ActivityTaskSearchOptions activityTaskSearchOptions) throws SQLException, Exception {
-        String clause = selectStatement = selectStatement + " from task_instance ti, token t, activity_instance ai, activity a where ti.token_uid = t.uid and ti.activity_instance_uid = ai.uid and ti.activity_uid = a.uid";
+        String clause = selectStatement + " from task_instance ti, token t, activity_instance ai, activity a where ti.token_uid = t.uid and ti.activity_instance_uid = ai.uid and ti.activity_uid = a.uid";
         int preparedStatementIndex = 1;
 
             Map<Integer, String> parameters = new HashMap<Integer, String>();
@@ -3734,11 +3734,10 @@ public class ProcessManager {
     }
 
     public static String generateUid(){
-        UUID u2 = UUID.randomUUID();
-        String uid = u2.toString();
-        Character c = new Character(uid.charAt(0));
-        if(Character.isDigit(c.charValue())){
-            uid = LETTERS[Character.getNumericValue(c.charValue())] + uid.substring(1);
+        String uid = UUID.randomUUID().toString();
+        char c = uid.charAt(0);
+        if(Character.isDigit(c)){
+            uid = LETTERS[Character.getNumericValue(c)] + uid.substring(1);
         }
         return uid.replaceAll("-", "");
     }

@@ -30,7 +30,7 @@ public class Start extends BaseAction
     }
     super.exit(token);
 
-    Flow outgoingFlow = (Flow) getParentActivity().getOutgoingFlows(this).get(0);
+    Flow outgoingFlow = getParentActivity().getOutgoingFlows(this).get(0);
     if (outgoingFlow != null)
     {
       outgoingFlow.take(token);

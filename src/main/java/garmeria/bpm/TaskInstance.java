@@ -47,7 +47,7 @@ public class TaskInstance implements Serializable {
         this.dateCompleted = null;
         this.task = (Task) token.getCurrentAction();
         this.actualCost = token.getActualCost();
-        this.swimlane = ((Task) token.getCurrentAction()).getSwimlane();
+        this.swimlane = task.getSwimlane();
         
         // 0 = fixed assignment, 1 = round robin, 2 = least work, 3 = custom
         if (task.getAutoAssignAlgorithm() == Task.AUTO_ASSIGN_NONE) {
@@ -78,15 +78,13 @@ public class TaskInstance implements Serializable {
     }
 
     protected String getNextActorInRoundRobinAlgo(ProcessManager pm) throws Exception {
-        String nextActor = pm.getNextActorInRoundRobinAlgo(task);
-        return nextActor;
+        return pm.getNextActorInRoundRobinAlgo(task);
     }
 
     protected String getNextActorInLeastWorkAlgo(ProcessManager pm) throws Exception {
         IdentityManager im = pm.getIm();
         List<String> actors = im.getActorsForGroup(task.getGroup());
-        String actorWithLeastWork = pm.getActorWithLeastWork(actors);
-        return actorWithLeastWork;
+        return pm.getActorWithLeastWork(actors);
     }
 
     protected String getNextActorInCustomAlgo(ProcessManager pm) {

@@ -140,8 +140,7 @@ public class AirAsiaFinanceIdentityManager implements IdentityManager {
 
 	@Override
 	public String getNextActorInCustomAlgo(Task task, Token token) {
-		String actor = "ROOT";
-		return actor;
+		return "ROOT";
 	}
 
 	@Override

@@ -78,8 +78,6 @@ public class EscalationTimerTask implements Runnable
 					pm.logActionEvent(ae);
 					
 					// onEscalate
-					String onEscalate = ei.getOnEscalate();
-					 
 					onEscalate(ei, ti);
 				}else
 					pm.deleteEscalationInstance(ei);
