@@ -209,37 +209,6 @@ public class Variable implements JSONString {
         }
     }
     
-    private String valueAsString(Object value) {
-        if (value == null) {
-            return null;
-        }
-        
-        switch (type) {
-            case TYPE_STRING:
-                return (String)value;
-            case TYPE_BOOLEAN:
-                return (value).toString();
-            case TYPE_INTEGER:
-                return (value).toString();
-            case TYPE_DECIMAL:
-                return (value).toString();
-            case TYPE_DATE:
-                return Util.getISO8601DateFormat().format(value);
-            case TYPE_URL:
-                return (value).toString();
-            case TYPE_FILE:
-                return (value).toString();
-            case TYPE_TEXT:
-                return (String)value;
-            case TYPE_GARMERIA_NODE_REF:
-                return (String)value;
-            case TYPE_GARMERIA_PRINCIPAL_REF:
-                return (String)value;
-            default:
-                return (String)value;
-        }
-    }
-    
     /**
      * Given a String representation of a value for this variable
      * returns the corresponding value in a normalized representation.
