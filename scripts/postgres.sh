@@ -10,6 +10,17 @@ fi
 version=$(ls /usr/lib/postgresql | sort -n | tail -n 1)
 pg_lsclusters -h | grep -q "^$version main" || pg_createcluster "$version" main -p 5432
 printf "listen_addresses = '127.0.0.1'\nport = 5432\n" > "/etc/postgresql/$version/main/conf.d/garmeria.conf"
+# A machine restored from a snapshot may keep the socket's lock of a postmaster that lost its pid file,
+# or whose pid now belongs to another process: stop such a postmaster and drop the lock.
+if ! pg_ctlcluster "$version" main status >/dev/null 2>&1; then
+  lock=/var/run/postgresql/.s.PGSQL.5432.lock
+  pid=$(head -n 1 "$lock" 2>/dev/null || true)
+  if [ -n "$pid" ] && grep -qsx postgres "/proc/$pid/comm"; then
+    kill -INT "$pid"
+    for _ in $(seq 50); do [ -e "/proc/$pid" ] || break; sleep 0.2; done
+  fi
+  rm -f "$lock" "${lock%.lock}"
+fi
 pg_ctlcluster "$version" main restart
 as_postgres() { runuser -u postgres -- "$@"; }
 as_postgres psql -q -v ON_ERROR_STOP=1 <<'SQL'
